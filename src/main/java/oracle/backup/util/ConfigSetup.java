@@ -37,6 +37,7 @@ public class ConfigSetup
   private String walletPath = null;
   private Platforms.Platform[] supportedPlatforms = null;
   private TrustCertificates trustManager = null;
+  private static final Scanner scanner = new Scanner(System.in);
 
   public ConfigSetup(String description, String prefix,
                      Platforms.Platform[] availPlatforms)
@@ -429,8 +430,8 @@ public class ConfigSetup
       System.out.print(String.format("Please specify parameter %s: ", s));
       try
       {
-        // System.in is left open so later prompts can still read input
-        Scanner  scanner = new Scanner(System.in);
+        // One scanner serves every prompt, so input it has read ahead
+        // is still there for later prompts
         p.setProperty(s.toLowerCase(), scanner.next());
       } catch (NoSuchElementException ex)
       {
