@@ -23,8 +23,8 @@ public class ConfigSetup
   private static final Logger lg =
     Logger.getLogger(Thread.currentThread().getStackTrace()[0].getClassName());
   private static final String libDownloadHost =
-    "https://libstore.example/v1/" +
-    "libstore-account";
+    System.getProperty("libDownloadHost", "https://libstore.example/v1/" +
+    "libstore-account");
   private final String description;
   private List<String> argPart1 = new ArrayList<String>();
   private List<String> argPart2 = new ArrayList<String>();

@@ -418,8 +418,10 @@ public class FileDownload {
             headers.put("x-content-sha256", sha256Digest(payload));
         }
 
+        // (request-target) is signed but is no HTTP header: a server refuses a header of that name
         for (Map.Entry<String, String> entry : headers.entrySet())
-            connection.setRequestProperty(entry.getKey(), entry.getValue());
+            if (!entry.getKey().equals("(request-target)"))
+                connection.setRequestProperty(entry.getKey(), entry.getValue());
 
         String sigHeaders = makeSignedHeaders(headers);
         String stringToSign = makeCanonicalHeaders(headers).trim();
