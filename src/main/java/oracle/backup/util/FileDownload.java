@@ -56,6 +56,7 @@ public class FileDownload {
     private static final Logger lg = Logger.getLogger(Thread.currentThread().getStackTrace()[0].getClassName());
 
     private HttpURLConnection conn = null;
+    private TrustCertificates trustManager = null;
     private int responseCode = 0;
     private String responseMessage = null;
     private String responseBody = null;
@@ -98,6 +99,7 @@ public class FileDownload {
             trustManager.trustSSLCertificates((HttpsURLConnection)conn);
 
         this.conn = conn;
+        this.trustManager = trustManager;
     }
 
     public void addHttpAuthHeader(String username, String password) {
@@ -121,7 +123,7 @@ public class FileDownload {
                 addBasicAuthHeader(conn, username, password);
                 break;
             case DIGEST:
-                addDigestAuthHeader(conn, username, password);
+                addDigestAuthHeader(conn, trustManager, username, password);
                 break;
             case BMC:
                 addBmcAuthHeader(conn, username, password, payload);
@@ -433,15 +435,17 @@ public class FileDownload {
         connection.setRequestProperty("Authorization", authorization);
     }
 
-    private static void addDigestAuthHeader(HttpURLConnection connection, String username, String password) {
+    private static void addDigestAuthHeader(HttpURLConnection connection, TrustCertificates trustManager, String username, String password) {
+        // The challenge is read on a connection of its own: this one must stay unconnected to take the header
+        HttpURLConnection challenge = new FileDownload(connection.getURL().toString(), trustManager).conn;
         int code;
         try {
-            code = connection.getResponseCode();
+            code = challenge.getResponseCode();
         }
         catch (IOException e) {
             throw new RuntimeException(e);
         }
-        String wwwAuthHeader = connection.getHeaderField("WWW-Authenticate");
+        String wwwAuthHeader = challenge.getHeaderField("WWW-Authenticate");
 
         if (code == 401 && (wwwAuthHeader != null) && (wwwAuthHeader.indexOf("Digest ") == 0)) {
             Hashtable data = parseHttpDigest(wwwAuthHeader.substring(6).trim());
