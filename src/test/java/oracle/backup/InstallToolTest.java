@@ -62,8 +62,8 @@ class InstallToolTest {
     static void setUp() throws Exception {
         dir = Files.createTempDirectory("bmc_install");
         keyRun = run(null, "-newRSAKeyPair", "-walletDir", dir + "/keys", "-configFile", dir + "/keys.ora");
-        for (String c : new String[] {"", "-beta"})
-            zip(dir.resolve("store/oracle-opc-downloads" + c + "/opc_linux64.zip"), "libopc" + c + ".so");
+        zip(dir.resolve("store/oracle-opc-downloads/opc_linux64.zip"), "libopc.so");
+        zip(dir.resolve("store/oracle-opc-downloads-beta/opc_linux64.zip"), "beta/", "beta/lib/libopc.so");
         keytool("-genkeypair", "-keystore", dir + "/server.p12", "-storetype", "PKCS12", "-alias", "server",
                 "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=dns:localhost", "-validity", "2");
         keytool("-exportcert", "-keystore", dir + "/server.p12", "-alias", "server", "-rfc", "-file", dir + "/server.crt");
@@ -215,7 +215,7 @@ class InstallToolTest {
         assertTrue(Files.exists(lib.resolve("libopc.so")));
         java(null, null, "-DlibDownloadHost=" + http, "-jar", JAR, "-lib-download-only",
              "-libDir", lib.toString(), "-libPlatform", "linux64", "-beta");
-        assertTrue(Files.exists(lib.resolve("libopc-beta.so")));
+        assertTrue(Files.exists(lib.resolve("beta/lib/libopc.so")));
         Result missing = java(null, null, "-DlibDownloadHost=" + http, "-jar", JAR, "-lib-download-only",
                               "-libDir", lib.toString(), "-libPlatform", "windows64");
         assertEquals(1, missing.exit());
@@ -356,11 +356,14 @@ class InstallToolTest {
         assertEquals(0, new ProcessBuilder(command).redirectErrorStream(true).start().waitFor(), command.toString());
     }
 
-    static void zip(Path file, String entry) throws IOException {
+    static void zip(Path file, String... entries) throws IOException {
         Files.createDirectories(file.getParent());
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(file.toFile()))) {
-            z.putNextEntry(new ZipEntry(entry));
-            z.write(entry.getBytes(StandardCharsets.UTF_8));
+            for (String entry : entries) {
+                z.putNextEntry(new ZipEntry(entry));
+                if (!entry.endsWith("/"))
+                    z.write(entry.getBytes(StandardCharsets.UTF_8));
+            }
         }
     }
 

@@ -354,10 +354,9 @@ public class FileDownload {
     public static void unzip(File zf, String dir) {
         final int BUFFER_SIZE = 1024;
 
-        try {
+        try (FileInputStream fis = new FileInputStream(zf);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
             BufferedOutputStream dest = null;
-            FileInputStream fis = new FileInputStream(zf);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
             String basePath = new File(dir + System.getProperty("file.separator")).getCanonicalPath();
             if (!basePath.endsWith(File.separator))
                 basePath = basePath + File.separator;
@@ -369,16 +368,19 @@ public class FileDownload {
                 File zipout = new File(dir + System.getProperty("file.separator") + entry.getName());
                 if (!zipout.getCanonicalPath().startsWith(basePath))
                     throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
-                FileOutputStream fos = new FileOutputStream(zipout);
-                dest = new BufferedOutputStream(fos, BUFFER_SIZE);
-                while ((count = zis.read(data, 0, BUFFER_SIZE)) != -1)
-                    dest.write(data, 0, count);
-                dest.flush();
-                dest.close();
-                fos.close();
+                if (entry.isDirectory()) {
+                    zipout.mkdirs();
+                    continue;
+                }
+                zipout.getParentFile().mkdirs();
+                try (FileOutputStream fos = new FileOutputStream(zipout)) {
+                    dest = new BufferedOutputStream(fos, BUFFER_SIZE);
+                    while ((count = zis.read(data, 0, BUFFER_SIZE)) != -1)
+                        dest.write(data, 0, count);
+                    dest.flush();
+                    dest.close();
+                }
             }
-            zis.close();
-            fis.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
