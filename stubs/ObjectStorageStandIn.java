@@ -51,7 +51,7 @@ import javax.net.ssl.SSLContext;
 
 public class ObjectStorageStandIn {
     static final String NAMESPACE = "standin";
-    static final String REALM = "library store";
+    static final String REALM = "library store, downloads";
     static final Pattern PARAM = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))");
 
     static PublicKey publicKey;

@@ -608,13 +608,14 @@ public class FileDownload {
 
             String partName = parts.substring(0, equalIndex).trim();
 
-            int endIndex = parts.indexOf(",", equalIndex);
+            boolean quoted = parts.substring(equalIndex + 1).trim().startsWith("\"");
+            int endIndex = parts.indexOf(",", quoted ? parts.indexOf("\"", parts.indexOf("\"", equalIndex) + 1) : equalIndex);
             if (endIndex == -1)
                 endIndex = parts.length();
 
             String partValue = parts.substring(equalIndex + 1, endIndex).trim();
 
-            if (partValue.charAt(0) == '\"')
+            if (quoted)
                 partValue = partValue.substring(1, partValue.length() - 1);
 
             data.put(partName, partValue);
