@@ -328,7 +328,7 @@ public class FileDownload {
             }
             catch (UnknownHostException e) {
                 lg.fine("Error: Download failure: UnknownHostException");
-                throw new IOException();
+                throw e;
             }
             catch(IOException e) {
                 lg.fine(String.format("Error: Download failure: %s.", e.toString()));
