@@ -254,9 +254,6 @@ public class FileDownload {
             System.exit(1);
         }
         if (proxyId != null) {
-            final String host = proxyHost;
-            final String id = proxyId;
-            final String pass = proxyPass;
             Authenticator.setDefault(
                 new Authenticator() {
                     @Override
@@ -265,9 +262,9 @@ public class FileDownload {
                             String protocol = getRequestingProtocol().toLowerCase();
                             String port = System.getProperty(protocol + ".proxyPort");
 
-                            if (getRequestingHost().equalsIgnoreCase(host)) {
+                            if (getRequestingHost().equalsIgnoreCase(proxyHost)) {
                                 if (getRequestingPort() == Integer.parseInt(port)) {
-                                    return new PasswordAuthentication(id, pass.toCharArray());
+                                    return new PasswordAuthentication(proxyId, proxyPass.toCharArray());
                                 }
                             }
                         }
@@ -486,8 +483,7 @@ public class FileDownload {
     }
 
     static String httpDate() {
-        String DateFormat = "EEE, dd MMM yyyy HH:mm:ss ";
-        SimpleDateFormat format = new SimpleDateFormat(DateFormat, Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format.format(new Date()) + "GMT";
     }

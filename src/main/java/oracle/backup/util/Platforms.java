@@ -27,8 +27,7 @@ public class Platforms {
 
         String name = o.getOSName();
         String arch = o.getOSArch();
-        Platform p = getPlatform(name, arch);
-        return p;
+        return getPlatform(name, arch);
     }
 
     public static Platform getPlatform(String name, String arch) {
