@@ -430,7 +430,7 @@ public class FileDownload {
         lg.fine(String.format("StringToSign:\n%s", stringToSign));
 
         String authorization = String.format("Signature version=\"1\",keyId=\"%s\",algorithm=\"rsa-sha256\",headers=\"%s\",signature=\"%s\"",
-                                             keyId, sigHeaders, DatatypeConverter.printBase64Binary(encode(privateKey, stringToSign)));
+                                             keyId, sigHeaders, DatatypeConverter.printBase64Binary(sign(privateKey, stringToSign)));
         connection.setRequestProperty("Authorization", authorization);
     }
 
@@ -532,7 +532,7 @@ public class FileDownload {
         return buf.toString();
     }
 
-    static byte[] encode(String encodedKey, String message) {
+    static byte[] sign(String encodedKey, String message) {
         byte[] decodedKey = DatatypeConverter.parseBase64Binary(encodedKey);
 
         RSAPrivateKey privateKey;
